@@ -55,7 +55,7 @@ public class BluetoothController extends MainActivity {
 
 
     /**
-     * activity is assigned only in requestConnection().
+     * activity is assigned only in connect().
      */
     private void showErrorAndExit(String errorHead, String errorMesage) {
 
@@ -68,7 +68,7 @@ public class BluetoothController extends MainActivity {
      * Messages are dropped silently while no output stream exists; bytes use the platform default
      * charset, and write errors are only logged.
      */
-    public void sendData(String message) {
+    public void send(String message) {
         if (outputStream != null) {
 
             byte[] msgBuffer = message.getBytes();
@@ -88,7 +88,7 @@ public class BluetoothController extends MainActivity {
      * storedAddress must hold a valid MAC address, or getRemoteDevice throws
      * IllegalArgumentException.
      */
-    public void requestConnection() {
+    public void connect() {
 
         prefManager = new PrefManager(context);
         activity = new MainActivity();
@@ -201,7 +201,7 @@ public class BluetoothController extends MainActivity {
                 showErrorAndExit("Fatal Error", "In onResume() and output stream creation failed:" + e.getMessage() + ".");
             }
             // Sends "x" as soon as the link is up.
-            sendData("x");
+            send("x");
         }
 
         ConnectionState.isConnecting = false;// end of connection await
@@ -209,10 +209,10 @@ public class BluetoothController extends MainActivity {
     }
 
     /**
-     * Closes the stream before the socket; outputStream is not cleared, so later sendData calls
+     * Closes the stream before the socket; outputStream is not cleared, so later send calls
      * hit an IOException that is only logged.
      */
-    public void registerLocalReceiver() {
+    public void disconnect() {
         Log.d(TAG, "...In onPause()...");
 
         if (outputStream != null) {

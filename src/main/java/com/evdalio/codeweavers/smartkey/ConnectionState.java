@@ -21,6 +21,9 @@ public class ConnectionState {
 
     public static  boolean isBusy = false;
     public static boolean isConnecting = false;//an indication that app is trying to establish connection.
+    public static boolean isBluetoothOn = false;
+    public static boolean isUrdu = false;// language of the demo screen
+    public static boolean fromSettings = false;// PatternLockUse opened from Settings sets a new pattern
 
 
 }

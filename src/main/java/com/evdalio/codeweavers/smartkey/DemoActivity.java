@@ -12,8 +12,8 @@ import android.os.CountDownTimer;
 import android.os.Vibrator;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.b;
-import android.support.v7.app.e;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Gravity;
@@ -30,7 +30,7 @@ import android.widget.ProgressBar;
  * Main screen: a navigation drawer with links and language choices, and a lock button that only
  * reacts after being held for one second.
  */
-public class DemoActivity extends e implements
+public class DemoActivity extends AppCompatActivity implements
         NavigationView.OnNavigationItemSelectedListener {
 
     private static String TAG = "Main";
@@ -52,7 +52,7 @@ public class DemoActivity extends e implements
 
     /**
      * Every branch falls through to the code after the if chain. Any item, even one no branch
-     * matches, ends in drawer.f(Gravity.START) and returns true, which shows the item as selected.
+     * matches, ends in drawer.closeDrawer(Gravity.START) and returns true, which shows the item as selected.
      */
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
@@ -100,7 +100,7 @@ public class DemoActivity extends e implements
         }
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.f(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
         return true;
     }
 
@@ -190,8 +190,8 @@ public class DemoActivity extends e implements
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.g(Gravity.START)) {
-            drawer.f(Gravity.START);
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
         } else {
             super.onBackPressed();
         }
@@ -207,19 +207,19 @@ public class DemoActivity extends e implements
         Log.i(TAG, "Number 1");
         setContentView(R.layout.activity_main);
         Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(myToolbar);
-        e().c(true);
-        e().a(true);
-        e().a(R.drawable.ic_action_black_horse_1);
+        setSupportActionBar(myToolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(true);
+        getSupportActionBar().setLogo(R.drawable.ic_action_black_horse_1);
         bindViews();
         connectButton = (Button) findViewById(R.id.connect_btn_id);
         connectButton.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
         connectButton.setText("Connected");
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        b toggle = new b(
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, myToolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
-        toggle.a();
+        toggle.syncState();
 
         // This local shadows the field. Both come from R.id.nav_view, so the field set in
         // bindViews() points to the same view.

@@ -1,13 +1,13 @@
 package com.evdalio.codeweavers.smartkey;
 
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 
 /**
- * FAQ screen whose toolbar title is set to "FAQs" before the toolbar is passed to a().
+ * FAQ screen whose toolbar title is set to "FAQs" before the toolbar is set as the action bar.
  */
-public class FAQsActivity extends e {
+public class FAQsActivity extends AppCompatActivity {
 
 
     @Override
@@ -16,8 +16,8 @@ public class FAQsActivity extends e {
         setContentView(R.layout.activity_faqs);
         Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
         myToolbar.setTitle("FAQs");
-        a(myToolbar);
-        e().b(false);
+        setSupportActionBar(myToolbar);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
 
     }
 }

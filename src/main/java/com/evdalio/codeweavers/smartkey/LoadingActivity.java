@@ -4,13 +4,13 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
 /**
  * Splash screen: tries to switch Bluetooth on, then opens WelcomeActivity after about one second.
  */
-public class LoadingActivity extends e {
+public class LoadingActivity extends AppCompatActivity {
     private static String TAG = "Loading";
     CountDownTimer splashTimer;
     private BluetoothAdapter bluetoothAdapter = null;

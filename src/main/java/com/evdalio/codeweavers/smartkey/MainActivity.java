@@ -77,7 +77,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     BluetoothController bluetoothController;
     Handler delayHandler;
-    AppSettings settings;
+    PrefManager settings;
     
     private Dialog helpDialog;
     boolean ready = false;
@@ -103,14 +103,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     String[] commandParts = {"", "", "[Reset0]"};
 
-    BluetoothChecker bluetoothLink;
+    BluetoothLink bluetoothLink;
     private final BroadcastReceiver connectionReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             if (BluetoothDevice.ACTION_FOUND.equals(action)) {
             } else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
-              ConnectionState.connected = true;  enableLock();
+              ConnectionState.isConnected = true;  enableLock();
               updateConnectButtonText();
                 Log.i(MainActivity.logTag, "ACTION_ACL_CONNECTED");
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
@@ -121,11 +121,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // A failure to send it is logged and does not stop the state update below.
                 try{
                     LocalBroadcastManager.getInstance(context)
-                            .a(new Intent("DisconnectConfirm"));
+                            .sendBroadcast(new Intent("DisconnectConfirm"));
                 }catch (Exception e){
                     Log.d(logTag, "onReceive: Exception is " + e.getMessage());
                 }
-                ConnectionState.connected = false; disableLock();
+                ConnectionState.isConnected = false; disableLock();
                 updateConnectButtonText();
             }
         }
@@ -151,7 +151,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void requestConnection() {
         Log.i(MainActivity.logTag, "onConnectPressed Called");
         // No-op when already connected.
-        if (!ConnectionState.connected) {
+        if (!ConnectionState.isConnected) {
             Log.i(MainActivity.logTag, "p_1 in MainActivity");
             connectButton.setBackgroundColor(getResources().getColor(R.color.grey_floating_button));
             bluetoothController.connect();
@@ -168,13 +168,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         super.onCreate(savedInstanceState);
 
         bluetoothController = new BluetoothController(getBaseContext());
-        settings=new AppSettings(MainActivity.this);
+        settings=new PrefManager(MainActivity.this);
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
         filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
         filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-        // ACL events keep ConnectionState.connected, the lock button and the connect button in
+        // ACL events keep ConnectionState.isConnected, the lock button and the connect button in
         // step with the link.
         registerReceiver(this.connectionReceiver, filter);
 
@@ -183,9 +183,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
-        e().c(true);
-        e().a(true);
-        e().a(R.drawable.ic_action_black_horse_1);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(true);
+        getSupportActionBar().setLogo(R.drawable.ic_action_black_horse_1);
 
         // Collects incoming data until a '#' terminator arrives
         messageHandler = new Handler() {
@@ -219,15 +219,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         };
 
         initViews();
-        bluetoothLink = new BluetoothChecker(this.getApplicationContext());
-        bluetoothLink.check();
+        bluetoothLink = new BluetoothLink(this.getApplicationContext());
+        bluetoothLink.checkPairedDevices();
         connectButton = (Button) findViewById(R.id.connect_btn_id);
         connectButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
                 requestConnection();
-                // The connecting dialog is shown only when not yet connected and Bluetooth is on.
+                // The connecting dialog is shown only when not yet connected and a KEY_ device is paired.
                 // refreshReceiver or onPause dismisses it.
-                if (!ConnectionState.connected && bluetoothLink.isEnabled()) {
+                if (!ConnectionState.isConnected && bluetoothLink.isPaired()) {
                     sendSavedSettings();
                     showConnectingDialog();
                 }
@@ -250,7 +250,7 @@ updateConnectButtonColor();
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 
         drawer.setDrawerListener(toggle);
-        toggle.a();
+        toggle.syncState();
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
 
@@ -270,7 +270,7 @@ updateConnectButtonColor();
 
     protected void onDestroy() {
         // Uses the adapter assigned in onResume.
-        if (this.bluetoothLink.isEnabled()) {
+        if (this.bluetoothLink.isPaired()) {
             this.bluetoothAdapter.disable();
         }
         // Paired with registerReceiver in onCreate.
@@ -285,7 +285,7 @@ updateConnectButtonColor();
 
     protected void onPause() {
 
-        if (this.bluetoothLink.isEnabled()) {
+        if (this.bluetoothLink.isPaired()) {
             this.bluetoothController.disconnect();
         }
 
@@ -318,14 +318,14 @@ updateConnectButtonColor();
         // they run.
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         delayHandler = new Handler();
-        // After connectCheckDelay (2000 ms): if Bluetooth is off, leave for the system Bluetooth
+        // After connectCheckDelay (2000 ms): if no KEY_ device is paired, leave for the system Bluetooth
         // screen. Otherwise reconnect, but only to a device address already known.
         delayHandler.postDelayed(new Runnable() {
             public void run() {
                 ensureBluetoothEnabled();
-                bluetoothLink.check();
+                bluetoothLink.checkPairedDevices();
 
-                if (!bluetoothLink.isEnabled()) {
+                if (!bluetoothLink.isPaired()) {
 
                         if (MainActivity.this.connectingDialog.isShowing()) {
                             Log.i(MainActivity.logTag, "GoToBluetoothSettings() called in onResume");
@@ -333,7 +333,7 @@ updateConnectButtonColor();
                         MainActivity.this.connectingDialog.cancel();
                         gotoBluetoothSettings();
                 }else {
-                    if (ConnectionState.deviceAddress != null) {
+                    if (ConnectionState.storedAddress != null) {
                         bluetoothController.connect();
                     }
                 }
@@ -348,7 +348,7 @@ updateConnectButtonColor();
 }
 
     public void updateConnectButtonColor() {
-        if (!ConnectionState.connected) {
+        if (!ConnectionState.isConnected) {
             connectButton.setBackgroundColor(getResources().getColor(R.color.grey_floating_button));
         } else {
             connectButton.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
@@ -358,14 +358,14 @@ updateConnectButtonColor();
   void updateConnectButtonText()
     {
         if(!settings.isUrdu()) {
-            if (!ConnectionState.connected) {
+            if (!ConnectionState.isConnected) {
                 connectButton.setText("Connect to device");
             } else {
                 connectButton.setText("Connected");
             }
         } else {
             if (settings.isUrdu()){
-                if (!ConnectionState.connected) {
+                if (!ConnectionState.isConnected) {
                     connectButton.setText("\u0631\u0627\u0628\u0637\u06c1 \u0645\u0646\u0633\u0644\u06a9 \u06a9\u0631\u06cc\u06ba");
                 } else {
                     connectButton.setText("\u0631\u0627\u0628\u0637\u06c1 \u0645\u0646\u0633\u0644\u06a9 \u06be\u06d2");
@@ -376,9 +376,9 @@ updateConnectButtonColor();
 
   void showHelpDialog()
   {
-      // helpShown stays true until "got it" is tapped, so the help appears on each creation until
+      // showWelcome stays true until "got it" is tapped, so the help appears on each creation until
       // then.
-      if(ConnectionState.helpShown) {
+      if(ConnectionState.showWelcome) {
           LayoutInflater inflater = this.getLayoutInflater();
           RelativeLayout viewContainer = new RelativeLayout(this);
           viewContainer.addView(inflater.inflate(R.layout.help_1_layout, null));
@@ -403,7 +403,7 @@ updateConnectButtonColor();
           gotItButton1.setOnClickListener(new View.OnClickListener() {
               public void onClick(View v) {
                   helpDialog.dismiss();
-                  ConnectionState.helpShown=false;
+                  ConnectionState.showWelcome=false;
               }
           });
           helpDialog.show();
@@ -426,9 +426,9 @@ updateConnectButtonColor();
      * state.
      */
     void updateLockState() {
-        if (ConnectionState.connected) {
+        if (ConnectionState.isConnected) {
             enableLock();
-        } else if (!ConnectionState.connected) {
+        } else if (!ConnectionState.isConnected) {
             disableLock();
         }
     }
@@ -447,20 +447,20 @@ updateConnectButtonColor();
 
     void showRestartDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a("Application restart required!!");
-        builder.b("Click OK to restart application.");
-        builder.a(false);
-        builder.c("OK", new DialogInterface.OnClickListener() {
+        builder.setTitle("Application restart required!!");
+        builder.setMessage("Click OK to restart application.");
+        builder.setCancelable(false);
+        builder.setNeutralButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
-                // Needs ConnectionState.deviceAddress and the adapter obtained in onResume. The
+                // Needs ConnectionState.storedAddress and the adapter obtained in onResume. The
                 // bond is removed before restarting, so the device pairs again afterwards.
-                bluetoothDevice = bluetoothAdapter.getRemoteDevice(ConnectionState.deviceAddress);
+                bluetoothDevice = bluetoothAdapter.getRemoteDevice(ConnectionState.storedAddress);
                 removeBond(bluetoothDevice);
                 restartApp();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     // Schedules LoadingActivity to start in one second, then kills the process
@@ -539,7 +539,7 @@ updateConnectButtonColor();
 
         // The drawer closes after any item is chosen.
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.f(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
         return true;
     }
 
@@ -549,13 +549,13 @@ updateConnectButtonColor();
 
         // An open drawer is closed first. With settings pending while connected, back is ignored
         // so the apply step is not interrupted.
-        if (drawer.g(Gravity.START)) {
-            drawer.f(Gravity.START);
-        }else if (settings.isSettingsPending() && !ConnectionState.connected) {
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
+        }else if (settings.isSettingsChanged() && !ConnectionState.isConnected) {
             super.onBackPressed();}
-        else if (!settings.isSettingsPending() && !ConnectionState.connected) {
+        else if (!settings.isSettingsChanged() && !ConnectionState.isConnected) {
             super.onBackPressed();}
-        else if (!settings.isSettingsPending() && ConnectionState.connected) {
+        else if (!settings.isSettingsChanged() && ConnectionState.isConnected) {
             super.onBackPressed();}
     }
 
@@ -635,9 +635,9 @@ updateConnectButtonColor();
             settingsTimer = new CountDownTimer(9000, 100){
                 public void onFinish() {
                     if (settingsDialog.isShowing() && settingsDialog != null) {
-                        alertDialog = new AlertDialog.Builder(MainActivity.this).b();
+                        alertDialog = new AlertDialog.Builder(MainActivity.this).create();
                         alertDialog.setTitle("Setting Not Applied!");
-                        alertDialog.a("Please try again.");
+                        alertDialog.setMessage("Please try again.");
                         // -3 is the neutral button slot. The same index is used below to widen
                         // that button to full width.
                         alertDialog.setButton(-3, "OK", new DialogInterface.OnClickListener() {
@@ -648,7 +648,7 @@ updateConnectButtonColor();
                         dismissSettingsDialog();
                         alertDialog.show();
 
-                        Button OKbutton = alertDialog.a(-3);
+                        Button OKbutton = alertDialog.getButton(-3);
                         LinearLayout.LayoutParams OKbuttonLL = (LinearLayout.LayoutParams) OKbutton.getLayoutParams();
                         OKbuttonLL.width = LinearLayout.LayoutParams.MATCH_PARENT;
                         OKbutton.setLayoutParams(OKbuttonLL);
@@ -666,7 +666,7 @@ updateConnectButtonColor();
 
     void showSnackbar(Spanned message,int length)
     {
-        Snackbar.make(findViewById(R.id.mainActivity_coordinator_layout), message, length).b();
+        Snackbar.make(findViewById(R.id.mainActivity_coordinator_layout), message, length).show();
     }
 
     /**
@@ -676,14 +676,14 @@ updateConnectButtonColor();
     void showSnackbar(String message,int length)
     {
         Snackbar snackbar=Snackbar.make(findViewById(R.id.mainActivity_coordinator_layout), message, length);
-        View snackBarView = snackbar.a();
+        View snackBarView = snackbar.getView();
         TextView textView = (TextView) snackBarView.findViewById(R.id.snackbar_text);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             textView.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_END);
         }else {
             textView.setGravity(Gravity.RIGHT);
         }
-        snackbar.b();
+        snackbar.show();
     }
 
     /**
@@ -703,13 +703,13 @@ updateConnectButtonColor();
      * Does nothing unless settings are pending and a device is connected.
      */
     public void sendSavedSettings() {
-        if (this.settings.isSettingsPending()) {
-            if (ConnectionState.connected) {
+        if (this.settings.isSettingsChanged()) {
+            if (ConnectionState.isConnected) {
                 Log.i(logTag, "SendSavedSettingsToCar() called");
 
                 this.commandParts[0] = "[Sett1]";
-                this.commandParts[1] = "[AT+PSWD=" + this.settings.getPassword() + "]";
-                if (this.settings.isResetEnabled()) {
+                this.commandParts[1] = "[AT+PSWD=" + this.settings.getPairCode() + "]";
+                if (this.settings.isReset()) {
                     this.commandParts[2] = "[Reset1]";
                 } else {
                     this.commandParts[2] = "[Reset0]";
@@ -726,12 +726,12 @@ updateConnectButtonColor();
                     public void onFinish() {
                         MainActivity.this.bluetoothController.send(MainActivity.this.commandToSend);
                         Log.i(MainActivity.logTag, "timer completed to send data");
-                        MainActivity.this.settings.setSettingsPending(false);
+                        MainActivity.this.settings.setSettingsChanged(false);
                         MainActivity.this.dataSent = true;
                         // A restart is needed only if reset was requested or the password differs
                         // from "NNNNNN". Otherwise the applying dialog is left to its own timeout
                         // check.
-                        if (MainActivity.this.settings.isResetEnabled() || !MainActivity.this.settings.getPassword().equals("NNNNNN")) {
+                        if (MainActivity.this.settings.isReset() || !MainActivity.this.settings.getPairCode().equals("NNNNNN")) {
                             MainActivity.this.dismissSettingsDialog();
                             try{
                                 if(!isFinishing()) {

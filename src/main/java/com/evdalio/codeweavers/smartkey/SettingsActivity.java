@@ -46,7 +46,7 @@ public class SettingsActivity extends AppCompatActivity {
     /**
      * Runs on the "DisconnectConfirm" local broadcast, and acts only while the progress dialog
      * from onBackPressed is showing. The repeated back press leaves the screen only if
-     * settingsChanged is false and ConnectionState.connected is no longer true; otherwise the
+     * settingsChanged is false and ConnectionState.isConnected is no longer true; otherwise the
      * progress dialog is shown again.
      */
     public void disconnectedConfirmed() {
@@ -71,17 +71,17 @@ public class SettingsActivity extends AppCompatActivity {
         /*****************************************
          *         PAIRCODE STEP-1
          *****************************************/
-        dialogBuilder.a("New Pair Code!");
-        dialogBuilder.b("Enter 6 digit new pair code.");
-        dialogBuilder.a(false);
+        dialogBuilder.setTitle("New Pair Code!");
+        dialogBuilder.setMessage("Enter 6 digit new pair code.");
+        dialogBuilder.setCancelable(false);
 
         final EditText codeInput = new EditText(this);
         codeInput.setKeyListener(DigitsKeyListener.getInstance("0123456789"));
         codeInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(pairCodeLength)});
         codeInput.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        dialogBuilder.b(codeInput);
+        dialogBuilder.setView(codeInput);
 
-        dialogBuilder.a("OK", new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 pairCodeFirst = codeInput.getText().toString();
@@ -98,7 +98,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
 
-        dialogBuilder.b("CANCEL", new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 pairCodeFirst = null;
@@ -109,7 +109,7 @@ public class SettingsActivity extends AppCompatActivity {
          /*************************************************************************
          *                   DIALOGBUILDER CONFIGURATION ENDED
          *************************************************************************/
-        dialogBuilder.c();
+        dialogBuilder.show();
     }
 
 
@@ -120,17 +120,17 @@ public class SettingsActivity extends AppCompatActivity {
     void showConfirmPairCodeDialog() {/*****************************************
      *         PAIRCODE STEP-2
      *****************************************/
-        dialogBuilder.a("Confirm Pair Code!");
-        dialogBuilder.b("Enter pair code again.");
-        dialogBuilder.a(false);
+        dialogBuilder.setTitle("Confirm Pair Code!");
+        dialogBuilder.setMessage("Enter pair code again.");
+        dialogBuilder.setCancelable(false);
 
         final EditText codeInput = new EditText(this);
         codeInput.setKeyListener(DigitsKeyListener.getInstance("0123456789"));
         codeInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(pairCodeLength)});
         codeInput.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        dialogBuilder.b(codeInput);
+        dialogBuilder.setView(codeInput);
 
-        dialogBuilder.a("CONFIRM", new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton("CONFIRM", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 pairCodeConfirm = codeInput.getText().toString();
@@ -153,7 +153,7 @@ public class SettingsActivity extends AppCompatActivity {
                 }
             }
         });
-        dialogBuilder.b("CANCEL", new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 pairCodeFirst = null;
@@ -162,7 +162,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
 
-        dialogBuilder.c();
+        dialogBuilder.show();
     }
 
 
@@ -170,7 +170,7 @@ public class SettingsActivity extends AppCompatActivity {
      * Not cancelable, so OK is the only way out, and OK restarts step 1.
      */
     void showInvalidPairCodeDialog() {
-        final AlertDialog dialog = new AlertDialog.Builder(this).b();
+        final AlertDialog dialog = new AlertDialog.Builder(this).create();
 
         dialog.setTitle("Invalid Pair Code!");
         dialog.setMessage("Invalid pair code!\nPair code should have 6 digits.");
@@ -187,7 +187,7 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     void showPairCodeChangedDialog() {
-        final AlertDialog dialog = new AlertDialog.Builder(this).b();
+        final AlertDialog dialog = new AlertDialog.Builder(this).create();
 
         dialog.setTitle("Pair Code SuccessFully Changed!");
         dialog.setMessage("Pair code has been successfully" +
@@ -206,7 +206,7 @@ public class SettingsActivity extends AppCompatActivity {
 
 
     void showWrongPairCodeDialog() {
-        final AlertDialog dialog = new AlertDialog.Builder(this).b();
+        final AlertDialog dialog = new AlertDialog.Builder(this).create();
 
         dialog.setTitle("Wrong Pair Code!");
         dialog.setMessage("You entered a wrong pair code.");
@@ -233,7 +233,7 @@ public class SettingsActivity extends AppCompatActivity {
         if(settingsChanged)
         showSaveSettingsDialog();
 
-        else if(ConnectionState.connected ==true)
+        else if(ConnectionState.isConnected ==true)
         {
             dialog.show();
         }
@@ -242,7 +242,7 @@ public class SettingsActivity extends AppCompatActivity {
             super.onBackPressed();
 
         }
-        Log.d(TAG, "onBackPressed: StaticVariables.ConnectedBool="+ConnectionState.connected);
+        Log.d(TAG, "onBackPressed: StaticVariables.ConnectedBool="+ConnectionState.isConnected);
     }
 
     @Override
@@ -252,7 +252,7 @@ public class SettingsActivity extends AppCompatActivity {
         setContentView(R.layout.settings);
 
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        e().b(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
 
 
         prefManager = new PrefManager(this);
@@ -306,10 +306,10 @@ public class SettingsActivity extends AppCompatActivity {
 
         AlertDialog.Builder tmpDialog = new AlertDialog.Builder(this);
         tmpDialog
-                .a("Do you want to save settings?")
-                .b("Following recently changed settings needs to be saved:\n" + tmpPCode + tmpReset)
-                .a(false)
-                .a("Yes", new DialogInterface.OnClickListener() {
+                .setTitle("Do you want to save settings?")
+                .setMessage("Following recently changed settings needs to be saved:\n" + tmpPCode + tmpReset)
+                .setCancelable(false)
+                .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Save runs before settingsChanged is cleared, so the stored changed-flag
@@ -322,7 +322,7 @@ public class SettingsActivity extends AppCompatActivity {
                         onBackPressed();
                     }
                 })
-                .b("No", new DialogInterface.OnClickListener() {
+                .setNegativeButton("No", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Writes back the values snapshotted in onCreate, discarding this
@@ -335,7 +335,7 @@ public class SettingsActivity extends AppCompatActivity {
                     }
                 });
 
-        AlertDialog tmpAlertDialog = tmpDialog.b();
+        AlertDialog tmpAlertDialog = tmpDialog.create();
         tmpAlertDialog.show();
     }
 
@@ -345,11 +345,11 @@ public class SettingsActivity extends AppCompatActivity {
      */
     void showResetPairDevicesDialog() {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        dialogBuilder.a("Reset Pair Devices!");
-        dialogBuilder.b("It will unpair all pairing devices which are currently paired with your car, including your device.\nDo you want to continue?");
-        dialogBuilder.a(false);
+        dialogBuilder.setTitle("Reset Pair Devices!");
+        dialogBuilder.setMessage("It will unpair all pairing devices which are currently paired with your car, including your device.\nDo you want to continue?");
+        dialogBuilder.setCancelable(false);
 
-        dialogBuilder.a("YES", new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -359,29 +359,29 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
 
-        dialogBuilder.b("NO", new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton("NO", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
 
-        dialogBuilder.c();
+        dialogBuilder.show();
     }
 
     void showResetSuccessDialog() {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        dialogBuilder.a("Successful!");
-        dialogBuilder.b("Successfully reset all paired devices!");
+        dialogBuilder.setTitle("Successful!");
+        dialogBuilder.setMessage("Successfully reset all paired devices!");
 
-        dialogBuilder.c("OK", new DialogInterface.OnClickListener() {
+        dialogBuilder.setNeutralButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        dialogBuilder.c();
+        dialogBuilder.show();
     }
 
 
@@ -390,14 +390,14 @@ public class SettingsActivity extends AppCompatActivity {
      */
     void backupSettings() {
         pairingPinBackup = prefManager.getPairCode();
-        resetPairBackup = prefManager.isResetPairDevices();
+        resetPairBackup = prefManager.isReset();
 
         Log.i(TAG, "PairingPIN_backup = " + pairingPinBackup);
     }
 
     void revertSettings() {
         prefManager.setPairCode(pairingPinBackup);
-        prefManager.setResetPairDevices(resetPairBackup);
+        prefManager.setReset(resetPairBackup);
 
         Log.i(TAG, "Revert_Settings() called");
     }
@@ -406,7 +406,7 @@ public class SettingsActivity extends AppCompatActivity {
         Log.i(TAG, "SaveSettings() called in SettingsAvtivity");
 
         prefManager.setPairCode(newPairCode);
-        prefManager.setResetPairDevices(resetPairDevicesFlag);
+        prefManager.setReset(resetPairDevicesFlag);
         prefManager.setSettingsChanged(settingsChanged);
         Log.i(TAG, "prefManager.getPairCode() in savesettings()" + prefManager.getPairCode());
     }

@@ -38,17 +38,17 @@ public class SettingsActivity_forDemo extends AppCompatActivity{
         /*****************************************
          *         PAIRCODE STEP-1
          *****************************************/
-        dialogBuilder.a("New Pair Code!");
-        dialogBuilder.b("Enter 6 digit new pair code.");
-        dialogBuilder.a(false);
+        dialogBuilder.setTitle("New Pair Code!");
+        dialogBuilder.setMessage("Enter 6 digit new pair code.");
+        dialogBuilder.setCancelable(false);
 
         final EditText codeInput = new EditText(this);
         codeInput.setKeyListener(DigitsKeyListener.getInstance("0123456789"));
         codeInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(pairCodeLength)});
         codeInput.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        dialogBuilder.b(codeInput);
+        dialogBuilder.setView(codeInput);
 
-        dialogBuilder.a("OK", new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 pairCodeFirst = codeInput.getText().toString();
@@ -64,7 +64,7 @@ public class SettingsActivity_forDemo extends AppCompatActivity{
             }
         });
 
-        dialogBuilder.b("CANCEL", new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 pairCodeFirst = null;
@@ -75,7 +75,7 @@ public class SettingsActivity_forDemo extends AppCompatActivity{
          /*************************************************************************
          *                   DIALOGBUILDER CONFIGURATION ENDED
          *************************************************************************/
-        dialogBuilder.c();
+        dialogBuilder.show();
     }
 
 
@@ -86,17 +86,17 @@ public class SettingsActivity_forDemo extends AppCompatActivity{
     void showConfirmPairCodeDialog() {/*****************************************
      *         PAIRCODE STEP-2
      *****************************************/
-        dialogBuilder.a("Confirm Pair Code!");
-        dialogBuilder.b("Enter pair code again.");
-        dialogBuilder.a(false);
+        dialogBuilder.setTitle("Confirm Pair Code!");
+        dialogBuilder.setMessage("Enter pair code again.");
+        dialogBuilder.setCancelable(false);
 
         final EditText codeInput = new EditText(this);
         codeInput.setKeyListener(DigitsKeyListener.getInstance("0123456789"));
         codeInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(pairCodeLength)});
         codeInput.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        dialogBuilder.b(codeInput);
+        dialogBuilder.setView(codeInput);
 
-        dialogBuilder.a("CONFIRM", new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton("CONFIRM", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 pairCodeConfirm = codeInput.getText().toString();
@@ -113,7 +113,7 @@ public class SettingsActivity_forDemo extends AppCompatActivity{
                 }
             }
         });
-        dialogBuilder.b("CANCEL", new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 pairCodeFirst = null;
@@ -121,7 +121,7 @@ public class SettingsActivity_forDemo extends AppCompatActivity{
                 dialog.cancel();
             }
         });
-        dialogBuilder.c();
+        dialogBuilder.show();
     }
 
 
@@ -129,7 +129,7 @@ public class SettingsActivity_forDemo extends AppCompatActivity{
      * Not cancelable. OK dismisses it and restarts step 1.
      */
     void showInvalidPairCodeDialog() {
-        final AlertDialog dialog = new AlertDialog.Builder(this).b();
+        final AlertDialog dialog = new AlertDialog.Builder(this).create();
 
         dialog.setTitle("Invalid Pair Code!");
         dialog.setMessage("Invalid pair code!\nPair code should have 6 digits.");
@@ -146,7 +146,7 @@ public class SettingsActivity_forDemo extends AppCompatActivity{
     }
 
     void showPairCodeChangedDialog() {
-        final AlertDialog dialog = new AlertDialog.Builder(this).b();
+        final AlertDialog dialog = new AlertDialog.Builder(this).create();
 
         dialog.setTitle("Pair Code SuccessFully Changed!");
         dialog.setMessage("Pair code has been successfully" +
@@ -161,7 +161,7 @@ public class SettingsActivity_forDemo extends AppCompatActivity{
         dialog.show();
     }
     void showWrongPairCodeDialog() {
-        final AlertDialog dialog = new AlertDialog.Builder(this).b();
+        final AlertDialog dialog = new AlertDialog.Builder(this).create();
 
         dialog.setTitle("Wrong Pair Code!");
         dialog.setMessage("You entered a wrong pair code.");
@@ -181,31 +181,31 @@ public class SettingsActivity_forDemo extends AppCompatActivity{
      */
     void showResetPairDevicesDialog() {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        dialogBuilder.a("Reset Pair Devices!");
-        dialogBuilder.b("It will unpair all pairing devices which are currently paired with your car, including your device.\nDo you want to continue?");
-        dialogBuilder.a(false);
+        dialogBuilder.setTitle("Reset Pair Devices!");
+        dialogBuilder.setMessage("It will unpair all pairing devices which are currently paired with your car, including your device.\nDo you want to continue?");
+        dialogBuilder.setCancelable(false);
 
-        dialogBuilder.a("YES", new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 showResetSuccessDialog();
             }
         });
-        dialogBuilder.b("NO", new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton("NO", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
-        dialogBuilder.c();
+        dialogBuilder.show();
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settings);
-        e().b(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
 
         dialogBuilder = new AlertDialog.Builder(this);
 
@@ -216,17 +216,17 @@ public class SettingsActivity_forDemo extends AppCompatActivity{
 
     void showResetSuccessDialog() {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        dialogBuilder.a("Successful!");
-        dialogBuilder.b("Successfully reset all paired devices!");
+        dialogBuilder.setTitle("Successful!");
+        dialogBuilder.setMessage("Successfully reset all paired devices!");
 
-        dialogBuilder.c("OK", new DialogInterface.OnClickListener() {
+        dialogBuilder.setNeutralButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        dialogBuilder.c();
+        dialogBuilder.show();
     }
 
     void setListeners() {

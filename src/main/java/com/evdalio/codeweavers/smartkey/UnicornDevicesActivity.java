@@ -23,7 +23,7 @@ public class UnicornDevicesActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("Acme Widgets");
         setSupportActionBar(toolbar);
-        e().b(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
 
         webLinkCard = (CardView) findViewById(R.id.WebLinkCardView1);
 

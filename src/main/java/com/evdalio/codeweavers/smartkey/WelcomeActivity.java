@@ -174,6 +174,7 @@ public class WelcomeActivity extends AppCompatActivity {
             // pairing page: enable Bluetooth and check for a paired device
             else if (position == layouts.length - 3) {
                 lastPosition = position;
+                nextButton.setText(getString(R.string.next));
                 // The adapter is turned on before the bonded devices are read.
                 BA.enable();
                 checkPairedDevice.checkPairedDevices();

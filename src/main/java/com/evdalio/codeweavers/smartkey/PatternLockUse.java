@@ -33,7 +33,7 @@ public class PatternLockUse extends AppCompatActivity {
 
     public void addDot(View view) {
         pattern.append(((Button) view).getText());
-        messageText.setText(new String(new char[pattern.length()]).replace('\0', '*'));
+        messageText.setText(pattern.toString().replaceAll(".", "*"));
     }
 
     public void clearPattern(View view) {

@@ -122,6 +122,8 @@ public class SettingsAndPatternTest {
 
         changeCode(settings);
         settings.onBackPressed();
+        TextView message = (TextView) dialog().findViewById(android.R.id.message);
+        assertTrue(message.getText().toString().endsWith(":\n\n- Pair Code."));
         press(DialogInterface.BUTTON_NEGATIVE);
         assertEquals("111111", prefs.getPairCode());
         assertFalse(prefs.isSettingsChanged());

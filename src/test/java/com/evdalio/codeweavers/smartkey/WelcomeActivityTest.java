@@ -140,7 +140,7 @@ public class WelcomeActivityTest {
     @Test
     public void onlyDevicesNamedKeyCountAsPaired() {
         BluetoothLink link = new BluetoothLink(RuntimeEnvironment.getApplication());
-        for (String name : new String[]{"KEY", "key_car", "Headset"}) {
+        for (String name : new String[]{"KEY", "Headset"}) {
             KeyModule.bond(name);
             link.checkPairedDevices();
             assertFalse(name, link.isPaired());

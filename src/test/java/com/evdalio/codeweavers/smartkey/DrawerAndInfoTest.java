@@ -13,7 +13,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
@@ -171,17 +170,17 @@ public class DrawerAndInfoTest {
         assertEquals("Connected", demo.connectButton.getText().toString());
         assertTrue(demo.lockButton.isEnabled());
 
-        demo.lockButton.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0, 0));
+        MainActivityTest.touch(demo.lockButton, MotionEvent.ACTION_DOWN);
         assertEquals(R.drawable.key_pressed, shadowOf(demo.lockButton.getBackground()).getCreatedFromResId());
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        demo.lockButton.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
+        MainActivityTest.touch(demo.lockButton, MotionEvent.ACTION_UP);
         assertEquals(R.drawable.key, shadowOf(demo.lockButton.getBackground()).getCreatedFromResId());
         assertEquals(0, demo.lockProgressBar.getProgress());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(shadowOf(demo.lockButton).getAnimations().isEmpty());
         ShadowChoreographer.setPaused(false);
 
-        demo.lockButton.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0, 0));
+        MainActivityTest.touch(demo.lockButton, MotionEvent.ACTION_DOWN);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(1000, demo.lockProgressBar.getProgress());
         assertEquals(R.drawable.key, shadowOf(demo.lockButton.getBackground()).getCreatedFromResId());

@@ -19,6 +19,7 @@ import android.os.Vibrator;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import java.io.IOException;
@@ -32,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The main screen: connect to the key module, unlock, push saved settings, follow the link. */
@@ -63,11 +63,11 @@ public class MainActivityTest {
     }
 
     void touchLock(int action) {
-        main.lockButton.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 0, 0, 0));
+        touch(main.lockButton, action);
     }
 
-    static String title() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alertTitle)).getText().toString();
+    static void touch(View view, int action) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 0, 0, 0));
     }
 
     @Test
@@ -177,7 +177,7 @@ public class MainActivityTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("x[Sett1][AT+PSWD=123456][Reset1]", KeyModule.written());
         assertFalse(prefs.isSettingsChanged());
-        assertEquals("Application restart required!!", title());
+        assertEquals("Application restart required!!", SettingsAndPatternTest.title());
         assertFalse(main.settingsDialog.isShowing());
     }
 
@@ -190,7 +190,7 @@ public class MainActivityTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("x[Sett1][AT+PSWD=NNNNNN][Reset0]", KeyModule.written());
         ShadowLooper.idleMainLooper(9, TimeUnit.SECONDS);
-        assertEquals("Setting Not Applied!", title());
+        assertEquals("Setting Not Applied!", SettingsAndPatternTest.title());
     }
 
     @Test

@@ -55,7 +55,7 @@ public class BluetoothController extends MainActivity {
 
 
     /**
-     * activity is assigned only in connect().
+     * activity is the MainActivity that created this controller.
      */
     private void showErrorAndExit(String errorHead, String errorMesage) {
 
@@ -73,9 +73,9 @@ public class BluetoothController extends MainActivity {
 
             byte[] msgBuffer = message.getBytes();
             Log.d(TAG, "msgBuffer length is" + msgBuffer.length);
-            Log.d(TAG, "...Sending data: " + message + "...");
+            Log.d(TAG, "...Sending data...");
             try {
-                Log.d(TAG, "...Sending data: at 253" + message + "...");
+                Log.d(TAG, "...Sending data: at 253...");
                 outputStream.write(msgBuffer);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -91,7 +91,6 @@ public class BluetoothController extends MainActivity {
     public void connect() {
 
         prefManager = new PrefManager(context);
-        activity = new MainActivity();
         Log.i(TAG, "P-1");
 
         bluetoothAdapter2 = BluetoothAdapter.getDefaultAdapter();
@@ -132,8 +131,9 @@ public class BluetoothController extends MainActivity {
         } catch (IOException e) {
             e.printStackTrace();
             // On failure bluetoothSocket keeps its previous value, which may be null or the socket
-            // closed above.
+            // closed above, so no connect is tried.
             showErrorAndExit("Fatal Error", "In onResume() and socket create failed: " + e.getMessage() + ".");
+            return;
         }
 
         // connect() blocks, so it runs on connectThread rather than the caller's thread.

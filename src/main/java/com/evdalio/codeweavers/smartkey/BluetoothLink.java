@@ -42,8 +42,8 @@ public class BluetoothLink {
                 Log.i(TAG, "Device name :" + deviceName);
 
                 // Taking at most 4 characters keeps substring from throwing on names shorter than
-                // the prefix.
-                if (deviceName.substring(0, Math.min(deviceName.length(), 4)).equals("KEY_")) {
+                // the prefix; a device whose name is not available does not match.
+                if (deviceName != null && deviceName.substring(0, Math.min(deviceName.length(), 4)).equals("KEY_")) {
                     Log.e("Paired with", ":  " + deviceName);
                     ConnectionState.storedAddress = device.getAddress();
                     Log.i(TAG, "stored address is =" + ConnectionState.storedAddress);

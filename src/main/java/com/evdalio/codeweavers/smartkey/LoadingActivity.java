@@ -52,8 +52,15 @@ public class LoadingActivity extends AppCompatActivity {
                 checkBluetoothState();
                 Intent intent = new Intent(getBaseContext(), WelcomeActivity.class);
                 startActivity(intent);
+                finish();
             }
         }.start();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        splashTimer.cancel();
+        super.onDestroy();
     }
 }

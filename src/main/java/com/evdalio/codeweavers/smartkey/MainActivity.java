@@ -168,6 +168,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         super.onCreate(savedInstanceState);
 
         bluetoothController = new BluetoothController(getBaseContext());
+        bluetoothController.activity = this;
         settings=new PrefManager(MainActivity.this);
 
         IntentFilter filter = new IntentFilter();
@@ -196,10 +197,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                     int breakIndex = receivedBuffer.indexOf("#");
 
-                    // Only a '#' after at least one character completes a message. The whole
-                    // buffer is then cleared, so anything after that '#' in the same chunk is
-                    // dropped.
-                    if (breakIndex > 0) {
+                    // A '#' completes a message. The whole buffer is then cleared, so anything
+                    // after that '#' in the same chunk is dropped.
+                    if (breakIndex >= 0) {
                         String receivedString_substring = receivedBuffer.substring(0, breakIndex);
 
                         // An '&' message holds single-character fields at indexes 2, 5, 8 and 11,
@@ -728,11 +728,10 @@ updateConnectButtonColor();
                         Log.i(MainActivity.logTag, "timer completed to send data");
                         MainActivity.this.settings.setSettingsChanged(false);
                         MainActivity.this.dataSent = true;
+                        MainActivity.this.dismissSettingsDialog();
                         // A restart is needed only if reset was requested or the password differs
-                        // from "NNNNNN". Otherwise the applying dialog is left to its own timeout
-                        // check.
+                        // from "NNNNNN".
                         if (MainActivity.this.settings.isReset() || !MainActivity.this.settings.getPairCode().equals("NNNNNN")) {
-                            MainActivity.this.dismissSettingsDialog();
                             try{
                                 if(!isFinishing()) {
                                     showRestartDialog();

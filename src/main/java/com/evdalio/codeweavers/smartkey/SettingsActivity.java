@@ -296,7 +296,7 @@ public class SettingsActivity extends AppCompatActivity {
      * just the heading line.
      */
     void showSaveSettingsDialog() {
-        Log.i(TAG, "prefManager.getPairCode() in ShowDialog_to_keepSettingsChanged() 1=" + prefManager.getPairCode());
+        Log.i(TAG, "prefManager.getPairCode() in ShowDialog_to_keepSettingsChanged() 1=******");
         String tmpPCode = "", tmpReset = "";
 
         if (newPairCode != null)
@@ -318,7 +318,7 @@ public class SettingsActivity extends AppCompatActivity {
                         saveSettings();
                         settingsChanged = false;
 
-                        Log.i(TAG, "prefManager.getPairCode() in ShowDialog_to_keepSettingsChanged() 4=" + prefManager.getPairCode());
+                        Log.i(TAG, "prefManager.getPairCode() in ShowDialog_to_keepSettingsChanged() 4=******");
                         onBackPressed();
                     }
                 })
@@ -392,7 +392,7 @@ public class SettingsActivity extends AppCompatActivity {
         pairingPinBackup = prefManager.getPairCode();
         resetPairBackup = prefManager.isReset();
 
-        Log.i(TAG, "PairingPIN_backup = " + pairingPinBackup);
+        Log.i(TAG, "PairingPIN_backup = ******");
     }
 
     void revertSettings() {
@@ -405,10 +405,12 @@ public class SettingsActivity extends AppCompatActivity {
     void saveSettings() {
         Log.i(TAG, "SaveSettings() called in SettingsAvtivity");
 
-        prefManager.setPairCode(newPairCode);
+        // A reset-only save keeps the stored pair code.
+        if (newPairCode != null)
+            prefManager.setPairCode(newPairCode);
         prefManager.setReset(resetPairDevicesFlag);
         prefManager.setSettingsChanged(settingsChanged);
-        Log.i(TAG, "prefManager.getPairCode() in savesettings()" + prefManager.getPairCode());
+        Log.i(TAG, "prefManager.getPairCode() in savesettings()******");
     }
 
     Button screenLockButton;

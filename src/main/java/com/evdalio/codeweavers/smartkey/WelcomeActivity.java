@@ -286,7 +286,7 @@ public class WelcomeActivity extends AppCompatActivity {
             startActivity(new Intent(WelcomeActivity.this, MainActivity.class));
             finish();
         } else {
-            Log.i(TAG, "prefManager.getPattern_pref() = " + prefManager.getPatternLock());
+            Log.i(TAG, "prefManager.getPattern_pref() is set");
             startActivity(new Intent(WelcomeActivity.this, PatternLockUse.class));
             finish();
         }
@@ -379,11 +379,13 @@ public class WelcomeActivity extends AppCompatActivity {
     }
 
     /**
-     * The adapter is turned off on every pause and turned on again in onResume.
+     * The adapter is turned off on every pause, except the trip to Bluetooth settings from the
+     * waiting slide, and turned on again in onResume.
      */
     @Override
     protected void onPause() {
-        BA.disable();
+        if (!waitingPage)
+            BA.disable();
         super.onPause();
     }
 

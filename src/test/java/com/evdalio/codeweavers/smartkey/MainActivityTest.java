@@ -23,6 +23,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.io.PipedOutputStream;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -179,18 +180,35 @@ public class MainActivityTest {
         assertFalse(prefs.isSettingsChanged());
         assertEquals("Application restart required!!", SettingsAndPatternTest.title());
         assertFalse(main.settingsDialog.isShowing());
+        SettingsAndPatternTest.assertNotLogged("123456");
     }
 
     @Test
-    public void settingsWithoutResetOrNewCodeTimeOutUnapplied() throws Exception {
+    public void settingsWithoutResetOrNewCodeCloseTheApplyingDialogOnceSent() throws Exception {
         prefs.setSettingsChanged(true);
         KeyModule.bond("KEY_CAR");
         launch();
         connectAfterResume();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("x[Sett1][AT+PSWD=NNNNNN][Reset0]", KeyModule.written());
+        assertFalse(main.settingsDialog.isShowing());
         ShadowLooper.idleMainLooper(9, TimeUnit.SECONDS);
-        assertEquals("Setting Not Applied!", SettingsAndPatternTest.title());
+        assertNull(main.alertDialog);
+    }
+
+    @Test
+    public void aLinkThatFailsToCloseEndsTheScreen() throws Exception {
+        KeyModule.bond("KEY_CAR");
+        shadowOf(KeyModule.socket()).setOutputStream(new PipedOutputStream() {
+            @Override
+            public void close() throws IOException {
+                throw new IOException("stuck");
+            }
+        });
+        launch();
+        connectAfterResume();
+        controller.pause();
+        assertTrue(main.isFinishing());
     }
 
     @Test

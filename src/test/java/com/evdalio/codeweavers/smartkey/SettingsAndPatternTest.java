@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** Settings: pair code, reset, the save prompt; and the pattern lock it leads to. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +86,12 @@ public class SettingsAndPatternTest {
         assertEquals("Successful!", title());
     }
 
+    static void assertNotLogged(String secret) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains(secret));
+        }
+    }
+
     void assertNothingStored() {
         assertEquals("NNNNNN", prefs.getPairCode());
         assertFalse(prefs.isReset());
@@ -107,6 +114,7 @@ public class SettingsAndPatternTest {
         assertTrue(prefs.isReset());
         assertTrue(prefs.isSettingsChanged());
         assertTrue(settings.isFinishing());
+        assertNotLogged("123456");
     }
 
     @Test
@@ -132,11 +140,13 @@ public class SettingsAndPatternTest {
 
     @Test
     public void whileConnectedBackWaitsForTheDisconnect() {
+        prefs.setPairCode("111111");
         ConnectionState.isConnected = true;
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         resetPairing(settings);
         settings.onBackPressed();
         press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("111111", prefs.getPairCode());
         ProgressDialog processing = settings.dialog;
         assertTrue(processing.isShowing());
         assertEquals("Processing!", shadowOf((Dialog) processing).getTitle());
@@ -205,5 +215,6 @@ public class SettingsAndPatternTest {
         pressPattern(lock, "1", "5", "Clear", "1", "5", "9", "7", "OK");
         assertEquals(MainActivity.class.getName(), shadowOf(lock).getNextStartedActivity().getComponent().getClassName());
         assertTrue(lock.isFinishing());
+        assertNotLogged("1597");
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
@@ -113,8 +114,10 @@ public class WelcomeActivityTest {
         tapNext(1);
         assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(welcome).getNextStartedActivity().getAction());
 
-        // Back from settings with nothing paired: one slide back, to the connect slide.
-        controller.pause().resume();
+        // Bluetooth stays on while the user pairs; back with nothing paired: one slide back.
+        controller.pause();
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        controller.resume();
         assertEquals(4, pager.getCurrentItem());
 
         tapNext(1);

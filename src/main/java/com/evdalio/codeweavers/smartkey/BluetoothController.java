@@ -23,7 +23,7 @@ public class BluetoothController extends MainActivity {
      * Static, so each new controller replaces the context used by all of them.
      */
     private static Context context;
-    private BluetoothAdapter bluetoothAdapter2 = null;
+    private BluetoothAdapter bluetoothAdapter = null;
     private BluetoothSocket bluetoothSocket = null;
     private OutputStream outputStream = null;
     PrefManager prefManager;
@@ -57,9 +57,9 @@ public class BluetoothController extends MainActivity {
     /**
      * activity is the MainActivity that created this controller.
      */
-    private void showErrorAndExit(String errorHead, String errorMesage) {
+    private void showErrorAndExit(String errorHead, String errorMessage) {
 
-        Toast.makeText(context, errorHead + " - " + errorMesage, Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, errorHead + " - " + errorMessage, Toast.LENGTH_SHORT).show();
         Log.i(TAG, "Exiting Due to error");
         activity.finish();
     }
@@ -93,7 +93,7 @@ public class BluetoothController extends MainActivity {
         prefManager = new PrefManager(context);
         Log.i(TAG, "P-1");
 
-        bluetoothAdapter2 = BluetoothAdapter.getDefaultAdapter();
+        bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
         checkBuildVersion();
 
@@ -101,9 +101,9 @@ public class BluetoothController extends MainActivity {
         Log.i(TAG, "Address is:" + ConnectionState.storedAddress);
         //select paired device address
         Log.i(TAG, "P-2 ");
-        device = bluetoothAdapter2.getRemoteDevice(ConnectionState.storedAddress);
+        device = bluetoothAdapter.getRemoteDevice(ConnectionState.storedAddress);
         // An ongoing discovery slows down RFCOMM connects, so it is cancelled first.
-        bluetoothAdapter2.cancelDiscovery();
+        bluetoothAdapter.cancelDiscovery();
         Log.i(TAG, "P-3");
 
         Log.i(TAG, "P-4");
@@ -142,7 +142,7 @@ public class BluetoothController extends MainActivity {
             public void run() {
                 try {
                     Log.i(TAG, "P-6");
-                    dismissSettingsDialog();
+                    connectSocket();
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -160,7 +160,7 @@ public class BluetoothController extends MainActivity {
     /**
      * Performs the blocking connect; isConnecting is true while it runs.
      */
-    public void dismissSettingsDialog() {
+    public void connectSocket() {
 
         ConnectionState.isConnecting = true;
         try {

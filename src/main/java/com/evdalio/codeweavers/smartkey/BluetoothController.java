@@ -46,7 +46,7 @@ public class BluetoothController extends MainActivity {
     }
 
     private void checkBuildVersion() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             Log.i(TAG, "checked build version");
 

@@ -49,7 +49,7 @@ public class BluetoothLink {
                     Log.i(TAG, "stored address is =" + ConnectionState.storedAddress);
 
                     // The bond state is only logged; it does not affect paired.
-                    if (device.getBondState() == 12) {
+                    if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
                         Log.i(TAG, "bonded");
                     } else {
                         Log.i(TAG, "not bonded");

@@ -22,6 +22,7 @@ import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Vibrator;
+import android.provider.Settings;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.Snackbar;
 import android.support.v4.content.LocalBroadcastManager;
@@ -465,18 +466,18 @@ updateConnectButtonColor();
 
     // Schedules LoadingActivity to start in one second, then kills the process
     void restartApp() {
-        // FLAG_CANCEL_CURRENT replaces any earlier intent with request code 123456. Alarm type 1
-        // is RTC_WAKEUP, so the trigger time is wall-clock milliseconds. The alarm must be set
-        // before System.exit ends the process.
+        // FLAG_CANCEL_CURRENT replaces any earlier intent with request code 123456. RTC_WAKEUP
+        // takes wall-clock milliseconds. The alarm must be set before System.exit ends the
+        // process.
         PendingIntent mPendingIntent = PendingIntent.getActivity(this, 123456, new Intent(this, LoadingActivity.class), PendingIntent.FLAG_CANCEL_CURRENT);
-        ((AlarmManager) getSystemService(ALARM_SERVICE)).set(1, System.currentTimeMillis() + 1000, mPendingIntent);
+        ((AlarmManager) getSystemService(ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1000, mPendingIntent);
         System.exit(0);
     }
 
     public void gotoBluetoothSettings() {
         Log.i(MainActivity.logTag, "GotoBluetoothSettings");
         Intent intent = new Intent();
-        intent.setAction("android.settings.BLUETOOTH_SETTINGS");
+        intent.setAction(Settings.ACTION_BLUETOOTH_SETTINGS);
         startActivity(intent);
         finish();
     }
@@ -572,9 +573,9 @@ updateConnectButtonColor();
         // The lock command is sent only after the button is held for one second
         this.lockButton.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(final View view, MotionEvent motionEvent) {
-                if (motionEvent.getAction() == 0) {
-                    // Action 0 is ACTION_DOWN. The bar runs from 0 to 1000 over 1000 ms, matching
-                    // the 1000 ms timer, so it is full just as the command is sent.
+                if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
+                    // The bar runs from 0 to 1000 over 1000 ms, matching the 1000 ms timer, so it
+                    // is full just as the command is sent.
                     MainActivity.this.progressAnimator = ObjectAnimator.ofInt(MainActivity.this.lockProgressBar, "progress", new int[]{0, 1000});
                     MainActivity.this.progressAnimator.setDuration(1000);
                     MainActivity.this.progressAnimator.start();
@@ -595,7 +596,7 @@ updateConnectButtonColor();
                         public void onTick(long millisUntilFinished) {
                         }
                     }.start();
-                } else if (motionEvent.getAction() == 1 || motionEvent.getAction() == 3) {
+                } else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                     MainActivity.this.lockButton.setBackgroundResource(R.drawable.key);
                     MainActivity.this.lockProgressBar.setProgress(0);
                     MainActivity.this.progressAnimator.cancel();
@@ -638,9 +639,8 @@ updateConnectButtonColor();
                         alertDialog = new AlertDialog.Builder(MainActivity.this).create();
                         alertDialog.setTitle("Setting Not Applied!");
                         alertDialog.setMessage("Please try again.");
-                        // -3 is the neutral button slot. The same index is used below to widen
-                        // that button to full width.
-                        alertDialog.setButton(-3, "OK", new DialogInterface.OnClickListener() {
+                        // The neutral button is widened to full width below.
+                        alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 alertDialog.cancel();
                             }
@@ -648,7 +648,7 @@ updateConnectButtonColor();
                         dismissSettingsDialog();
                         alertDialog.show();
 
-                        Button OKbutton = alertDialog.getButton(-3);
+                        Button OKbutton = alertDialog.getButton(AlertDialog.BUTTON_NEUTRAL);
                         LinearLayout.LayoutParams OKbuttonLL = (LinearLayout.LayoutParams) OKbutton.getLayoutParams();
                         OKbuttonLL.width = LinearLayout.LayoutParams.MATCH_PARENT;
                         OKbutton.setLayoutParams(OKbuttonLL);
@@ -730,8 +730,8 @@ updateConnectButtonColor();
                         MainActivity.this.dataSent = true;
                         MainActivity.this.dismissSettingsDialog();
                         // A restart is needed only if reset was requested or the password differs
-                        // from "NNNNNN".
-                        if (MainActivity.this.settings.isReset() || !MainActivity.this.settings.getPairCode().equals("NNNNNN")) {
+                        // from the default.
+                        if (MainActivity.this.settings.isReset() || !MainActivity.this.settings.getPairCode().equals(ConnectionState.defaultPairCode)) {
                             try{
                                 if(!isFinishing()) {
                                     showRestartDialog();

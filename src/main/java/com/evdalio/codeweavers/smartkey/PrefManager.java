@@ -14,7 +14,7 @@ public class PrefManager {
     Context context;
     private static String TAG = "prefMenager";
     // shared pref mode
-    int  mode = 0;
+    int  mode = Context.MODE_PRIVATE;
 
     /**
      * Leaves preferences and editor null; only the Context constructor gives a usable instance.

@@ -258,7 +258,7 @@ public class WelcomeActivity extends AppCompatActivity {
     private void setTransparentStatusBar() {
         // setStatusBarColor exists from API 21, and the window must draw the system bar
         // backgrounds for the color to apply.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(Color.TRANSPARENT);

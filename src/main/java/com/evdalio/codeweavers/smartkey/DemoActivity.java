@@ -59,17 +59,13 @@ public class DemoActivity extends AppCompatActivity implements
         // Handle navigation view item clicks here.
         int id = item.getItemId();
         if (id == R.id.faqs) {
-            Intent faqsIntent = new Intent(DemoActivity.this, FAQsActivity.class);
-            startActivity(faqsIntent);
+            startActivity(new Intent(DemoActivity.this, FAQsActivity.class));
         } else if (id == R.id.contact) {
-            Intent contactIntent = new Intent(DemoActivity.this, ContactActivity.class);
-            startActivity(contactIntent);
+            startActivity(new Intent(DemoActivity.this, ContactActivity.class));
         } else if (id == R.id.other_smart_devices) {
-            Intent otherDevIntent = new Intent(DemoActivity.this, OtherDevicesActivity.class);
-            startActivity(otherDevIntent);
+            startActivity(new Intent(DemoActivity.this, OtherDevicesActivity.class));
         } else if (id == R.id.settings) {
-            Intent settingsIntent = new Intent(DemoActivity.this, SettingsActivity_forDemo.class);
-            startActivity(settingsIntent);
+            startActivity(new Intent(DemoActivity.this, SettingsActivity_forDemo.class));
         } else if (id == R.id.facebook_icon) {
             try {
                 // open the page in the Facebook app if possible
@@ -95,8 +91,7 @@ public class DemoActivity extends AppCompatActivity implements
             item.setIcon(R.drawable.ic_check_box_24dp);
             navigationView.getMenu().findItem(R.id.urdu).setIcon(R.drawable.ic_check_box_outline_blank_24dp);
         } else if (id == R.id.about) {
-            Intent otherDevIntent = new Intent(DemoActivity.this, UnicornDevicesActivity.class);
-            startActivity(otherDevIntent);
+            startActivity(new Intent(DemoActivity.this, UnicornDevicesActivity.class));
         }
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
@@ -221,9 +216,6 @@ public class DemoActivity extends AppCompatActivity implements
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        // This local shadows the field. Both come from R.id.nav_view, so the field set in
-        // bindViews() points to the same view.
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         Log.i(TAG, "Number 2");
 

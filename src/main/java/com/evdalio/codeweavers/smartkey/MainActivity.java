@@ -108,12 +108,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private final BroadcastReceiver connectionReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             if (BluetoothDevice.ACTION_FOUND.equals(action)) {
             } else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
               ConnectionState.isConnected = true;  enableLock();
               updateConnectButtonText();
-                Log.i(MainActivity.logTag, "ACTION_ACL_CONNECTED");
+                Log.i(logTag, "ACTION_ACL_CONNECTED");
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
             } else if (BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED.equals(action)) {
             } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
@@ -139,21 +139,21 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             Method m = bluetoothDevice.getClass().getMethod("removeBond", (Class<?>[]) null);
             m.invoke(bluetoothDevice, (Object[]) null);
         } catch (Exception e) {
-            Log.e(MainActivity.logTag, e.getMessage());
+            Log.e(logTag, e.getMessage());
         }
     }
 
     private void showErrorAndExit(String title, String errorMsg) {
         Toast.makeText(this, title + " - " + errorMsg, Toast.LENGTH_SHORT).show();
-        Log.i(MainActivity.logTag, "Exiting Due to error");
+        Log.i(logTag, "Exiting Due to error");
         finish();
     }
 
     private void requestConnection() {
-        Log.i(MainActivity.logTag, "onConnectPressed Called");
+        Log.i(logTag, "onConnectPressed Called");
         // No-op when already connected.
         if (!ConnectionState.isConnected) {
-            Log.i(MainActivity.logTag, "p_1 in MainActivity");
+            Log.i(logTag, "p_1 in MainActivity");
             connectButton.setBackgroundColor(getResources().getColor(R.color.grey_floating_button));
             bluetoothController.connect();
         }
@@ -253,8 +253,6 @@ updateConnectButtonColor();
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
-
         navigationView.setNavigationItemSelectedListener(this);
         updateConnectButtonText();
         updateMenuIcons();
@@ -329,7 +327,7 @@ updateConnectButtonColor();
                 if (!bluetoothLink.isPaired()) {
 
                         if (MainActivity.this.connectingDialog.isShowing()) {
-                            Log.i(MainActivity.logTag, "GoToBluetoothSettings() called in onResume");
+                            Log.i(logTag, "GoToBluetoothSettings() called in onResume");
                         }
                         MainActivity.this.connectingDialog.cancel();
                         gotoBluetoothSettings();
@@ -475,7 +473,7 @@ updateConnectButtonColor();
     }
 
     public void gotoBluetoothSettings() {
-        Log.i(MainActivity.logTag, "GotoBluetoothSettings");
+        Log.i(logTag, "GotoBluetoothSettings");
         Intent intent = new Intent();
         intent.setAction(Settings.ACTION_BLUETOOTH_SETTINGS);
         startActivity(intent);
@@ -484,7 +482,7 @@ updateConnectButtonColor();
 
 
     public void ensureBluetoothEnabled() {
-        Log.i(MainActivity.logTag, "Checking bluetooth state");
+        Log.i(logTag, "Checking bluetooth state");
         // A device without a Bluetooth adapter gets a short message, and the activity finishes.
         if (bluetoothAdapter == null) {
             showErrorAndExit("Fatal Error", "Bluetooth Not supported. Aborting.");
@@ -492,7 +490,7 @@ updateConnectButtonColor();
             // Blocks the calling thread, repeating enable() until the adapter reports on.
             while (!bluetoothAdapter.isEnabled()) {
                 bluetoothAdapter.enable();
-                Log.d(MainActivity.logTag, "...Enabling Bluetooth...");
+                Log.d(logTag, "...Enabling Bluetooth...");
             }
         }
     }
@@ -576,7 +574,7 @@ updateConnectButtonColor();
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     // The bar runs from 0 to 1000 over 1000 ms, matching the 1000 ms timer, so it
                     // is full just as the command is sent.
-                    MainActivity.this.progressAnimator = ObjectAnimator.ofInt(MainActivity.this.lockProgressBar, "progress", new int[]{0, 1000});
+                    MainActivity.this.progressAnimator = ObjectAnimator.ofInt(MainActivity.this.lockProgressBar, "progress", 0, 1000);
                     MainActivity.this.progressAnimator.setDuration(1000);
                     MainActivity.this.progressAnimator.start();
                     MainActivity.this.lockButton.setBackgroundResource(R.drawable.key_pressed);
@@ -725,7 +723,7 @@ updateConnectButtonColor();
                 this.lockTimer = new CountDownTimer(1000, 500) {
                     public void onFinish() {
                         MainActivity.this.bluetoothController.send(MainActivity.this.commandToSend);
-                        Log.i(MainActivity.logTag, "timer completed to send data");
+                        Log.i(logTag, "timer completed to send data");
                         MainActivity.this.settings.setSettingsChanged(false);
                         MainActivity.this.dataSent = true;
                         MainActivity.this.dismissSettingsDialog();

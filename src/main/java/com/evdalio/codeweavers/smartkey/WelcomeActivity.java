@@ -44,7 +44,7 @@ public class WelcomeActivity extends AppCompatActivity {
     private PrefManager prefManager;
 
     private ViewPager viewPager;
-    private WelcomeActivity.ViewPagerAdapter viewPagerAdapter;
+    private ViewPagerAdapter viewPagerAdapter;
     int lastPosition = 0;
 
     private static String TAG = "WELCOME";
@@ -96,7 +96,7 @@ public class WelcomeActivity extends AppCompatActivity {
         setTransparentStatusBar();
 
         // adapter
-        viewPagerAdapter = new WelcomeActivity.ViewPagerAdapter();
+        viewPagerAdapter = new ViewPagerAdapter();
         viewPager.setAdapter(viewPagerAdapter);
         viewPager.addOnPageChangeListener(pageChangeListener);
 

@@ -275,9 +275,9 @@ public class SettingsActivity extends AppCompatActivity {
 
 
 
-        //register reciever for disconnect event
+        //register receiver for disconnect event
 
-        BroadcastReceiver reciever = new BroadcastReceiver() {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 disconnectedConfirmed();
@@ -286,7 +286,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         // Only broadcasts sent through LocalBroadcastManager with the "DisconnectConfirm" action
         // reach this receiver.
-        LocalBroadcastManager.getInstance(this).registerReceiver(reciever,
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver,
                 new IntentFilter("DisconnectConfirm"));
 
     }

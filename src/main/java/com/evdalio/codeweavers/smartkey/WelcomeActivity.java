@@ -33,9 +33,9 @@ public class WelcomeActivity extends AppCompatActivity {
     Button tryItButton;
     Button buyItButton;
     Button useItButton;
-    BluetoothLink checkPairedDevice;
+    BluetoothLink bluetoothLink;
 
-    private BluetoothAdapter BA = null;
+    private BluetoothAdapter bluetoothAdapter = null;
     private TextView[] dots;
     private LinearLayout dotsLayout;
     private int[] layouts;
@@ -56,8 +56,8 @@ public class WelcomeActivity extends AppCompatActivity {
         prefManager = new PrefManager(this);
         // Each BluetoothLink constructor replaces that class's static context, so the most
         // recently created instance's context is used.
-        checkPairedDevice = new BluetoothLink(getBaseContext());
-        BA = BluetoothAdapter.getDefaultAdapter();
+        bluetoothLink = new BluetoothLink(getBaseContext());
+        bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
         // Checking for first time launch - before calling setContentView()
         if (!prefManager.isFirstTimeLaunch()) {
@@ -151,7 +151,7 @@ public class WelcomeActivity extends AppCompatActivity {
 
                 nextButton.setText(getString(R.string.start));
             } else if (position == layouts.length - 2) {
-                if (!checkPairedDevice.isPaired()) {
+                if (!bluetoothLink.isPaired()) {
                     Log.i(TAG, "W-00");
 
                     // Flags the trip to Bluetooth settings, so checkPairedStatus() in onResume
@@ -176,10 +176,10 @@ public class WelcomeActivity extends AppCompatActivity {
                 lastPosition = position;
                 nextButton.setText(getString(R.string.next));
                 // The adapter is turned on before the bonded devices are read.
-                BA.enable();
-                checkPairedDevice.checkPairedDevices();
+                bluetoothAdapter.enable();
+                bluetoothLink.checkPairedDevices();
 
-                if (checkPairedDevice.isPaired()) {
+                if (bluetoothLink.isPaired()) {
                     Toast.makeText(getBaseContext(), "Your device is already paired!", Toast.LENGTH_SHORT).show();
                 }
             } else {
@@ -364,14 +364,14 @@ public class WelcomeActivity extends AppCompatActivity {
      */
     public void checkPairedStatus() {
         Log.i(TAG, "W-2");
-        checkPairedDevice.checkPairedDevices();
-        Log.i(TAG, "W-3" + "checkPairedDevice.isPaired()= " + checkPairedDevice.isPaired() + "waitingPage= " + waitingPage);
-        if ((checkPairedDevice.isPaired()) && (waitingPage)) {
+        bluetoothLink.checkPairedDevices();
+        Log.i(TAG, "W-3" + "bluetoothLink.isPaired()= " + bluetoothLink.isPaired() + "waitingPage= " + waitingPage);
+        if ((bluetoothLink.isPaired()) && (waitingPage)) {
             Toast.makeText(this, "Device Already Paired", Toast.LENGTH_SHORT).show();
             waitingPage = false;
             viewPager.setCurrentItem(getRelativeItem(1));
 
-        } else if ((!checkPairedDevice.isPaired()) && (waitingPage)) {
+        } else if ((!bluetoothLink.isPaired()) && (waitingPage)) {
             Log.i(TAG, "W-4");
             waitingPage = false;
             viewPager.setCurrentItem(getRelativeItem(-1));
@@ -385,7 +385,7 @@ public class WelcomeActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         if (!waitingPage)
-            BA.disable();
+            bluetoothAdapter.disable();
         super.onPause();
     }
 
@@ -394,7 +394,7 @@ public class WelcomeActivity extends AppCompatActivity {
         Log.i(TAG, "onResume in Welcome Activity");
         // The pair check runs before the adapter is re-enabled.
         checkPairedStatus();
-        BA.enable();
+        bluetoothAdapter.enable();
         super.onResume();
     }
 }
